@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 class BlePrintConnection(
     private val context: Context,
     private val deviceAddress: String
-) : IConnection {
+) : PrintConnection {
     
     private var gatt: BluetoothGatt? = null
     private var writeCharacteristic: BluetoothGattCharacteristic? = null
@@ -45,7 +45,7 @@ class BlePrintConnection(
         )
     }
     
-    override fun isReady(): Boolean = connected && gatt != null
+    override val isReady: Boolean get() = connected && gatt != null
     
     /**
      * Connect to BLE printer.
@@ -171,7 +171,7 @@ class BlePrintConnection(
      * Handles packet fragmentation into 20-byte packets.
      */
     override suspend fun send(data: ByteArray): Unit = withContext(Dispatchers.IO) {
-        if (!isReady()) {
+        if (!isReady) {
             throw IOException("Not connected to BLE printer")
         }
         
@@ -216,7 +216,7 @@ class BlePrintConnection(
     /**
      * Always 50 for BLE.
      */
-    override fun position(): Long {
+    override fun baseDelay(): Long {
         return 50L
     }
     
@@ -241,11 +241,11 @@ class BlePrintConnection(
     /**
      * At the boundaries, 99 gives 0, 100 and 999 give 50, and 1000 or more give 100.
      */
-    override fun readAt(position: Int): Long {
+    override fun sendDelay(size: Int): Long {
         // 0 below 100, 50 below 1000, otherwise 100
         return when {
-            position < 100 -> 0L
-            position < 1000 -> 50L
+            size < 100 -> 0L
+            size < 1000 -> 50L
             else -> 100L
         }
     }

@@ -1,6 +1,6 @@
 package app.socket;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface ByteChannel {
     /**

@@ -1,6 +1,6 @@
 package app.socket;
 
-import enums.EnumEntriesKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 public enum MessageType {

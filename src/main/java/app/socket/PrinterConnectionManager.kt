@@ -1,5 +1,6 @@
 package app.socket
 
+import android.content.Context
 import android.util.Log
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
@@ -12,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-class PrinterConnectionManager {
+class PrinterConnectionManager(private val context: Context? = null) {
 	private val connections = ConcurrentHashMap<String, ConnectionEntry>()
 	private val pendingConnections = ConcurrentHashMap<String, Any>()
 	// Periodically closes connections that have been idle too long
@@ -26,7 +27,7 @@ class PrinterConnectionManager {
 				}
 			}
 
-	private data class ConnectionEntry(val connection: ByteChannel, var lastUsed: Long = System.currentTimeMillis())
+	private data class ConnectionEntry(val connection: PrintConnection, var lastUsed: Long = System.currentTimeMillis())
 
 	private fun removeIdleConnections() {
 		val now = System.currentTimeMillis()
@@ -82,7 +83,7 @@ class PrinterConnectionManager {
 			withContext(Dispatchers.IO) {
 				val existing = connections[address]
 				if (existing != null) {
-					if (existing.connection.isReady()) {
+					if (existing.connection.isReady) {
 						Log.d(TAG, "[Native:Android] getConnection: Reusing existing for $address")
 						// Refreshing lastUsed keeps a reused connection from being swept as idle.
 						existing.lastUsed = System.currentTimeMillis()
@@ -96,11 +97,12 @@ class PrinterConnectionManager {
 				}
 
 				Log.d(TAG, "[Native:Android] getConnection: Creating new for $address")
+				// An address that does not parse throws its PrinterException to the caller.
+				val newConnection = PrintConnectionFactory.createConnection(address, context)
 				try {
-					val newConnection = PrintConnectionFactory.createConnection(address)
-					// The probe write must finish within timeout and return exactly true; a
+					// connect must finish within timeout and return exactly true; a
 					// timeout (null) or false closes the new connection and yields null.
-					val ready = withTimeoutOrNull(timeout) { newConnection.writeChunk(0x02, 500) }
+					val ready = withTimeoutOrNull(timeout) { newConnection.connect(2, 500) }
 					if (ready == true) {
 						Log.d(TAG, "[Native:Android] getConnection SUCCESS: Connected to $address")
 						// The new entry is not stored in connections here; printRaw caches it only
@@ -124,7 +126,7 @@ class PrinterConnectionManager {
 		paperWidth: Int?,
 		keepAlive: Boolean,
 		timeout: Long,
-		dithering: Boolean,
+		isCutPaper: Boolean,
 		margin: Double,
 		align: Int,
 	): PrintResult =
@@ -141,7 +143,7 @@ class PrinterConnectionManager {
 				}
 				// A null paperWidth falls back to 80 and margin is truncated, e.g. 2.9 becomes 2;
 				// align 1 and 2 map to center and right, any other value to left.
-				val data = RasterConverter.toRaster(imagePath, widthSize, paperWidth ?: 80, dithering, alignStr, margin.toInt())
+				val data = RasterConverter.toRaster(imagePath, widthSize, paperWidth ?: 80, isCutPaper, alignStr, margin.toInt())
 				// Empty raster data fails before any connection is opened.
 				if (data.isEmpty()) {
 					Log.e(TAG, "[Native:Android] printImage FAILED: Empty raster data")
@@ -167,14 +169,14 @@ class PrinterConnectionManager {
 				try {
 					getConnection(address, timeout)?.let { entry ->
 						try {
-							entry.connection.writeBytes(data)
+							entry.connection.send(data)
 							entry.lastUsed = System.currentTimeMillis()
 							Log.d(TAG, "[Native:Android] printRaw SUCCESS: ${data.size} bytes sent")
 
-							// The value readAt returns for this byte count is waited out in
+							// The value sendDelay returns for this byte count is waited out in
 							// milliseconds before the connection is cached or closed; zero or less
 							// skips the wait.
-							val drainTime = entry.connection.readAt(data.size)
+							val drainTime = entry.connection.sendDelay(data.size)
 							if (drainTime > 0) {
 								Log.d(TAG, "[Native:Android] printRaw DRAIN: delaying ${drainTime}ms for ${data.size} bytes")
 								delay(drainTime)
@@ -183,9 +185,8 @@ class PrinterConnectionManager {
 							if (keepAlive) {
 								connections[address] = entry
 							} else {
-								// position() is likewise treated as a delay in milliseconds before
-								// closing.
-								val closeDelay = entry.connection.position()
+								// baseDelay() is likewise a delay in milliseconds before closing.
+								val closeDelay = entry.connection.baseDelay()
 								if (closeDelay > 0) {
 									Log.d(TAG, "[Native:Android] printRaw CLOSE: delaying ${closeDelay}ms before closing")
 									delay(closeDelay)

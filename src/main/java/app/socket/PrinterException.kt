@@ -21,7 +21,7 @@ class PrinterException(
   /**
    * Factory for creating common exception types
    */
-  companion object {
+  companion object factory {
     fun bluetoothDisabled() = PrinterException(
       ErrorCode.BLUETOOTH_DISABLED,
       "Bluetooth is disabled on device",
@@ -101,6 +101,14 @@ class PrinterException(
       MessageType.CONNECT,
       retryable = false,
       suggestion = "Verify the IP address format (e.g., 192.168.1.100)"
+    )
+
+    fun invalidHost(host: String) = PrinterException(
+      ErrorCode.INVALID_HOST,
+      "Invalid host: $host",
+      MessageType.CONNECT,
+      retryable = false,
+      suggestion = "Use the printer's IPv4 address (e.g., 192.168.1.100)"
     )
 
     fun sendFailed(address: String, cause: String?) = PrinterException(

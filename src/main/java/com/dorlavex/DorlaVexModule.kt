@@ -2,7 +2,7 @@ package com.dorlavex
 
 import android.util.Log
 import app.socket.PrinterConnectionManager
-import connection.ConnectionTester
+import printer.connection.ConnectionTester
 import bluetooth.BluetoothDiscovery
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -32,7 +32,7 @@ class DorlaVexModule(reactContext: ReactApplicationContext) :
 
   private val bluetoothDiscovery = BluetoothDiscovery(reactContext)
   private val connectionTester = ConnectionTester(reactContext)
-  private val printingModule = PrinterConnectionManager()
+  private val printingModule = PrinterConnectionManager(reactContext)
   // Per-module scope, cancelled when the host tears down the catalyst instance.
   private val moduleScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
@@ -167,8 +167,8 @@ class DorlaVexModule(reactContext: ReactApplicationContext) :
     Log.d(TAG, "[Native:Android] testConnection START: addr=$address")
     moduleScope.launch {
       try {
-        val result = connectionTester.testConnection(address)
-        val map = connectionTester.buildResult(result)
+        val result = connectionTester.testPrinter(address)
+        val map = connectionTester.toWritableMap(result)
         withContext(Dispatchers.Main) {
           promise.resolve(map)
         }

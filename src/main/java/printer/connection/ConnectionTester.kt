@@ -75,7 +75,7 @@ class ConnectionTester(private val context: Context) {
       Log.e("ConnectionTester", "[Native:Android] ConnectionTester.testPrinter - ERROR: ${e.message}", e)
       // Any exception is turned into a Failed result, so callers never receive a throw.
       return@withContext ConnectionResult.Failed(
-        PrinterException.fromException(e, address, MessageType.TEST)
+        PrinterException.fromThrowable(e, address, MessageType.TEST)
       )
     }
   }
@@ -133,7 +133,7 @@ class ConnectionTester(private val context: Context) {
       )
     } catch (e: SocketTimeoutException) {
       ConnectionResult.Failed(
-        PrinterException.timeout("lan:$address", timeoutMs.toInt(), MessageType.TEST)
+        PrinterException.connectionTimeout("lan:$address", timeoutMs.toInt(), MessageType.TEST)
       )
     } catch (e: ConnectException) {
       // Refusal is told apart from other connect failures only by the exception message text.
@@ -143,16 +143,16 @@ class ConnectionTester(private val context: Context) {
         )
       } else {
         ConnectionResult.Failed(
-          PrinterException.connectionFailed(address)
+          PrinterException.connectionFailed("lan:$address", e.message, MessageType.TEST)
         )
       }
     } catch (e: TimeoutCancellationException) {
       ConnectionResult.Failed(
-        PrinterException.timeout("lan:$address", timeoutMs.toInt(), MessageType.TEST)
+        PrinterException.connectionTimeout("lan:$address", timeoutMs.toInt(), MessageType.TEST)
       )
     } catch (e: Exception) {
       ConnectionResult.Failed(
-        PrinterException.fromException(e, "lan:$address", MessageType.TEST)
+        PrinterException.fromThrowable(e, "lan:$address", MessageType.TEST)
       )
     }
   }
@@ -176,9 +176,9 @@ class ConnectionTester(private val context: Context) {
       val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         ?: return@withContext ConnectionResult.Failed(
           PrinterException(
-            code = app.socket.ErrorCode.BLUETOOTH_NOT_SUPPORTED,
+            errorCode = app.socket.ErrorCode.BLUETOOTH_NOT_SUPPORTED,
             message = "Bluetooth not supported on this device",
-            operation = MessageType.TEST
+            step = MessageType.TEST
           )
         )
 
@@ -231,15 +231,15 @@ class ConnectionTester(private val context: Context) {
       }
     } catch (e: SecurityException) {
       ConnectionResult.Failed(
-        PrinterException.permissionDenied()
+        PrinterException.bluetoothPermissionDenied()
       )
     } catch (e: TimeoutCancellationException) {
       ConnectionResult.Failed(
-        PrinterException.timeout("bt:$address", timeoutMs.toInt(), MessageType.TEST)
+        PrinterException.connectionTimeout("bt:$address", timeoutMs.toInt(), MessageType.TEST)
       )
     } catch (e: Exception) {
       ConnectionResult.Failed(
-        PrinterException.fromException(e, "bt:$address", MessageType.TEST)
+        PrinterException.fromThrowable(e, "bt:$address", MessageType.TEST)
       )
     }
   }
@@ -271,9 +271,9 @@ class ConnectionTester(private val context: Context) {
       val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         ?: return@withContext ConnectionResult.Failed(
           PrinterException(
-            code = app.socket.ErrorCode.BLUETOOTH_NOT_SUPPORTED,
+            errorCode = app.socket.ErrorCode.BLUETOOTH_NOT_SUPPORTED,
             message = "Bluetooth not supported on this device",
-            operation = MessageType.TEST
+            step = MessageType.TEST
           )
         )
 
@@ -295,7 +295,7 @@ class ConnectionTester(private val context: Context) {
     } catch (e: Exception) {
       Log.e("ConnectionTester", "[Native:Android] ConnectionTester.testBLE - ERROR: ${e.message}", e)
       ConnectionResult.Failed(
-        PrinterException.fromException(e, "ble:$address", MessageType.TEST)
+        PrinterException.fromThrowable(e, "ble:$address", MessageType.TEST)
       )
     }
   }

@@ -1,0 +1,6 @@
+package encoding.model
+
+/**
+ * The encoded bytes of an image.
+ */
+class EncodedImage(val bytes: ByteArray)

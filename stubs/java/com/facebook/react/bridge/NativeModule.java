@@ -1,0 +1,6 @@
+// Stand-in (stubs/) for React Native's bridge, which cannot run on this JVM: the members this module calls.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+}
