@@ -62,9 +62,9 @@ class Listener : AutoCloseable {
     }.start()
   }
 
-  /** Waits until [condition] holds, for up to 5 s. */
-  fun await(condition: () -> Boolean): Boolean {
-    val deadline = System.currentTimeMillis() + 5000
+  /** Waits until [condition] holds, for up to [ms] milliseconds. */
+  fun await(ms: Long = 5000, condition: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + ms
     while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(10)
     return condition()
   }

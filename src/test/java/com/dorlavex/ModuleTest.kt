@@ -62,6 +62,15 @@ class ModuleTest {
   }
 
   @Test
+  fun keptConnectionIdleOver30sIsClosed() = Listener().use { printer ->
+    print(Host.module(), printer.address, keepAlive = true)
+    // The sweep runs every 10 s and closes what has been idle for over 30 s, not sooner.
+    Thread.sleep(25000)
+    assertTrue(!printer.connections.single().closed)
+    assertTrue(printer.await(20000) { printer.connections.single().closed })
+  }
+
+  @Test
   fun unknownAddressTypeIsInvalidAddress() {
     val result = print(Host.module(), "usb:1", keepAlive = false)
     assertEquals(false, result.getBoolean("success"))
