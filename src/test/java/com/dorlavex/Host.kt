@@ -1,8 +1,10 @@
 package com.dorlavex
 
 import android.os.Looper
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableMap
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
@@ -32,6 +34,16 @@ object Host {
     }
     return answer ?: throw AssertionError("promise not settled")
   }
+
+  /** Calls printRaw as JavaScript does, with the bytes as numbers 0-255, and returns its result. */
+  fun printRaw(module: DorlaVexModule, address: String, data: ByteArray, keepAlive: Boolean): ReadableMap = call {
+    val bytes = Arguments.createArray().apply { data.forEach { b -> pushInt(b.toInt() and 0xFF) } }
+    val options = Arguments.createMap().apply {
+      putBoolean("keepAlive", keepAlive)
+      putInt("timeout", 3000)
+    }
+    module.printRaw(address, bytes, options, it)
+  }.value as ReadableMap
 }
 
 /** A LAN printer on 127.0.0.1: each accepted connection's bytes, and whether it has been closed. */

@@ -4,9 +4,6 @@ import app.signin.SignInApi
 import app.signin.SignInClient
 import app.signin.SignInOptions
 import android.os.Looper
-import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.bridge.WritableArray
 import internal.ClientSettings
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,16 +18,8 @@ import org.robolectric.RuntimeEnvironment
 class ModuleTest {
   private val text = "Hello\n".toByteArray()
 
-  private fun bytes(data: ByteArray): WritableArray =
-    Arguments.createArray().apply { data.forEach { pushInt(it.toInt() and 0xFF) } }
-
-  private fun options(keepAlive: Boolean) = Arguments.createMap().apply {
-    putBoolean("keepAlive", keepAlive)
-    putInt("timeout", 3000)
-  }
-
   private fun print(module: DorlaVexModule, address: String, keepAlive: Boolean) =
-    Host.call { module.printRaw(address, bytes(text), options(keepAlive), it) }.value as ReadableMap
+    Host.printRaw(module, address, text, keepAlive)
 
   @Test
   fun printRawReachesPrinterAndKeepAliveReusesConnection() = Listener().use { printer ->

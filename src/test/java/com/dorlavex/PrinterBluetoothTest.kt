@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
-import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -32,14 +31,7 @@ class PrinterBluetoothTest {
     shadowOf(adapter).setEnabled(true)
   }
 
-  private fun print(address: String) = Host.call {
-    val bytes = Arguments.createArray().apply { data.forEach { b -> pushInt(b.toInt()) } }
-    val options = Arguments.createMap().apply {
-      putBoolean("keepAlive", false)
-      putInt("timeout", 3000)
-    }
-    Host.module().printRaw(address, bytes, options, it)
-  }.value as ReadableMap
+  private fun print(address: String) = Host.printRaw(Host.module(), address, data, keepAlive = false)
 
   private fun test(address: String) = Host.call { Host.module().testConnection(address, it) }.value as ReadableMap
 
