@@ -49,16 +49,16 @@ class DorlaVexModule(reactContext: ReactApplicationContext) :
   fun printImage(address: String, imagePath: String, options: ReadableMap?, promise: Promise) {
     Log.d(TAG, "[Native:Android] printImage START: addr=$address, path=$imagePath")
     
-    // With no options map, width falls back to 384 px.
-    val widthPx = options?.getInt("widthPx") ?: 384
+    // Without a widthPx option, width falls back to 384 px.
+    val widthPx = if (options?.hasKey("widthPx") == true) options.getInt("widthPx") else 384
     // Stays null when absent, so the print manager receives no paper width rather than a default.
     val paperWidthMm = if (options?.hasKey("paperWidthMm") == true) options.getInt("paperWidthMm") else null
-    val keepAlive = options?.getBoolean("keepAlive") ?: false
+    val keepAlive = options?.hasKey("keepAlive") == true && options.getBoolean("keepAlive")
     // Defaults to 10000 when absent and is widened to Long for the print manager.
     val timeout = if (options?.hasKey("timeout") == true) options.getInt("timeout").toLong() else 10000L
-    val isCutPaper = options?.getBoolean("isCutPaper") ?: false
-    val marginMm = options?.getDouble("marginMm") ?: 0.0
-    val alignNum = options?.getInt("alignNum") ?: 0
+    val isCutPaper = options?.hasKey("isCutPaper") == true && options.getBoolean("isCutPaper")
+    val marginMm = if (options?.hasKey("marginMm") == true) options.getDouble("marginMm") else 0.0
+    val alignNum = if (options?.hasKey("alignNum") == true) options.getInt("alignNum") else 0
     
     // The scope's SupervisorJob keeps one failed launch from cancelling other pending prints or
     // tests.
@@ -96,7 +96,7 @@ class DorlaVexModule(reactContext: ReactApplicationContext) :
       bytes[i] = data.getInt(i).toByte()
     }
 
-    val keepAlive = options?.getBoolean("keepAlive") ?: false
+    val keepAlive = options?.hasKey("keepAlive") == true && options.getBoolean("keepAlive")
     val timeout = if (options?.hasKey("timeout") == true) options.getInt("timeout").toLong() else 10000L
 
     moduleScope.launch {

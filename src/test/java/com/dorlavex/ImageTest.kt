@@ -26,16 +26,17 @@ class ImageTest {
     return file.path
   }
 
-  private fun print(address: String, path: String) = Host.call {
-    val options = Arguments.createMap().apply {
-      putInt("widthPx", 16)
-      putInt("paperWidthMm", 8)
-      putBoolean("keepAlive", false)
-      putInt("timeout", 3000)
-      putBoolean("isCutPaper", true)
-      putDouble("marginMm", 0.0)
-      putInt("alignNum", 0)
-    }
+  private val allOptions = Arguments.createMap().apply {
+    putInt("widthPx", 16)
+    putInt("paperWidthMm", 8)
+    putBoolean("keepAlive", false)
+    putInt("timeout", 3000)
+    putBoolean("isCutPaper", true)
+    putDouble("marginMm", 0.0)
+    putInt("alignNum", 0)
+  }
+
+  private fun print(address: String, path: String, options: ReadableMap = allOptions) = Host.call {
     Host.module().printImage(address, path, options, it)
   }.value as ReadableMap
 
@@ -51,6 +52,15 @@ class ImageTest {
     assertArrayEquals(byteArrayOf(0x1D, 0x76, 0x30, 0, 8, 0, 8, 0), raster.copyOfRange(0, 8))
     assertEquals(listOf(0xFF, 0, 0, 0, 0, 0, 0, 0), firstRow(raster))
     assertArrayEquals(byteArrayOf(0x1D, 0x56, 0x42, 0), raster.copyOfRange(expected - 4, expected))
+  }
+
+  @Test
+  fun absentOptionsTakeTheirDefaults() = Listener().use { printer ->
+    val options = Arguments.createMap().apply { putInt("paperWidthMm", 8) }
+    assertTrue(print(printer.address, png(), options).getBoolean("success"))
+    // 384 x 192 px on the 8 bytes of 8 mm paper, not cut
+    assertTrue(printer.await { printer.connections.singleOrNull()?.closed == true })
+    assertEquals(8 + 8 * 192, printer.received().size)
   }
 
   @Test

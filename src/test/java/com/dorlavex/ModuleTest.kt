@@ -4,6 +4,8 @@ import app.signin.SignInApi
 import app.signin.SignInClient
 import app.signin.SignInOptions
 import android.os.Looper
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReadableMap
 import internal.ClientSettings
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -32,6 +34,15 @@ class ModuleTest {
     // Without keepAlive the connection is closed after the print.
     assertTrue(print(module, printer.address, keepAlive = false).getBoolean("success"))
     assertTrue(printer.await { printer.connections.size == 1 && printer.connections[0].closed })
+  }
+
+  @Test
+  fun optionsMayOmitKeepAlive() = Listener().use { printer ->
+    val bytes = Arguments.createArray().apply { text.forEach { pushInt(it.toInt()) } }
+    val options = Arguments.createMap().apply { putInt("timeout", 3000) }
+    val result = Host.call { Host.module().printRaw(printer.address, bytes, options, it) }.value as ReadableMap
+    assertTrue(result.getBoolean("success"))
+    assertTrue(printer.await { printer.connections.single().closed })
   }
 
   @Test
