@@ -150,10 +150,10 @@ class BlePrintConnection(
                     throw e
                 } catch (e: Exception) {
                     Log.w("BLEPrintConnection", "[Native:Android] BLEPrintConnection.connect - WARN: Attempt ${attempt + 1} failed: ${e.message}")
-                    // The wait happens only between attempts, never after the last one.
-                    if (attempt < retries - 1) {
-                        delay(delayMs)
-                    }
+                }
+                // A failed attempt, thrown or not, waits before the next one, never after the last.
+                if (attempt < retries - 1) {
+                    delay(delayMs)
                 }
             }
             

@@ -11,6 +11,7 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,6 +71,20 @@ class PrinterBluetoothTest {
     assertEquals(true, print("ble:$mac").getBoolean("success"))
     assertEquals(listOf(20, 20, 5), writes.map { it.size })
     assertArrayEquals(data, writes.reduce { a, b -> a + b })
+  }
+
+  @Test
+  fun bleAttemptsThatFindNothingToWriteAreSpaced() {
+    // The printer connects but its only characteristic is read-only, so both attempts fail.
+    val service = BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+    service.addCharacteristic(BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_READ, 0))
+    shadowOf(adapter.getRemoteDevice(mac)).setGattConnectionInterceptor { gatt ->
+      shadowOf(gatt).addDiscoverableService(service)
+      gatt.connect()
+    }
+    val start = System.currentTimeMillis()
+    assertEquals("E1004/connect", errorOf(print("ble:$mac")))
+    assertTrue(System.currentTimeMillis() - start >= 500)
   }
 
   @Test
