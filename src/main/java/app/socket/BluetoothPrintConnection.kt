@@ -97,6 +97,7 @@ class BluetoothPrintConnection(private val macAddress: String) : PrintConnection
                         try {
                             val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macAddress)
                             val method = device.javaClass.getMethod("createInsecureRfcommSocketToServiceRecord", UUID::class.java)
+                            socket?.close()
                             socket = method.invoke(device, SPP_UUID) as BluetoothSocket
                             socket?.connect()
                             if (socket?.isConnected == true) {

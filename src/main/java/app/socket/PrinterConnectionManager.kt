@@ -115,6 +115,7 @@ class PrinterConnectionManager(private val context: Context? = null) {
 					}
 				} catch (e: Exception) {
 					Log.e(TAG, "[Native:Android] getConnection ERROR: ${e.message}", e)
+					newConnection.close()
 					return@withContext null
 				}
 			}
@@ -183,7 +184,8 @@ class PrinterConnectionManager(private val context: Context? = null) {
 							}
 
 							if (keepAlive) {
-								connections[address] = entry
+								// A connection that a concurrent call stored first stays; this one is closed.
+								connections.putIfAbsent(address, entry)?.takeIf { it !== entry }?.let { entry.connection.close() }
 							} else {
 								// baseDelay() is likewise a delay in milliseconds before closing.
 								val closeDelay = entry.connection.baseDelay()

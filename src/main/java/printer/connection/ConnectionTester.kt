@@ -17,6 +17,8 @@ import java.net.UnknownHostException
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
@@ -199,6 +201,8 @@ class ConnectionTester(private val context: Context) {
       }
 
       var socket: BluetoothSocket? = null
+      // Closes the socket at the timeout, which makes the blocking connect() below throw.
+      val watchdog = launch { delay(timeoutMs); socket?.close() }
 
       try {
         withTimeout(timeoutMs) {
@@ -208,7 +212,7 @@ class ConnectionTester(private val context: Context) {
 
           socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
           // connect() blocks with no suspension point, so the timeout is only observed after it
-          // returns or throws.
+          // returns or throws; the watchdog's close makes it throw.
           socket?.connect()
 
           if (socket?.isConnected == true) {
@@ -228,6 +232,8 @@ class ConnectionTester(private val context: Context) {
         // rethrown. The outer catches then map it to a result.
         socket?.close()
         throw e
+      } finally {
+        watchdog.cancel()
       }
     } catch (e: SecurityException) {
       ConnectionResult.Failed(
