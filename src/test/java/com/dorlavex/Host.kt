@@ -36,12 +36,14 @@ object Host {
   }
 
   /** Calls printRaw as JavaScript does, with the bytes as numbers 0-255, and returns its result. */
-  fun printRaw(module: DorlaVexModule, address: String, data: ByteArray, keepAlive: Boolean): ReadableMap = call {
-    val bytes = Arguments.createArray().apply { data.forEach { b -> pushInt(b.toInt() and 0xFF) } }
-    val options = Arguments.createMap().apply {
+  fun printRaw(
+    module: DorlaVexModule, address: String, data: ByteArray, keepAlive: Boolean = false,
+    options: ReadableMap = Arguments.createMap().apply {
       putBoolean("keepAlive", keepAlive)
       putInt("timeout", 3000)
-    }
+    },
+  ): ReadableMap = call {
+    val bytes = Arguments.createArray().apply { data.forEach { b -> pushInt(b.toInt() and 0xFF) } }
     module.printRaw(address, bytes, options, it)
   }.value as ReadableMap
 }

@@ -5,7 +5,6 @@ import app.signin.SignInClient
 import app.signin.SignInOptions
 import android.os.Looper
 import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.ReadableMap
 import internal.ClientSettings
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -38,10 +37,8 @@ class ModuleTest {
 
   @Test
   fun optionsMayOmitKeepAlive() = Listener().use { printer ->
-    val bytes = Arguments.createArray().apply { text.forEach { pushInt(it.toInt()) } }
     val options = Arguments.createMap().apply { putInt("timeout", 3000) }
-    val result = Host.call { Host.module().printRaw(printer.address, bytes, options, it) }.value as ReadableMap
-    assertTrue(result.getBoolean("success"))
+    assertTrue(Host.printRaw(Host.module(), printer.address, text, options = options).getBoolean("success"))
     assertTrue(printer.await { printer.connections.single().closed })
   }
 
