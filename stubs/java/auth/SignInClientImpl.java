@@ -10,8 +10,6 @@ import app.signin.SignInClient;
 import internal.ClientSettings;
 
 public class SignInClientImpl implements SignInClient {
-    public static final int FLAGS = 0;
-
     private final ClientSettings clientSettings;
     private final Bundle options;
     private boolean connected;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Looper;
 import api.Api;
 import api.GoogleApiClient;
-import auth.SignInClientImpl;
 import internal.ClientSettings;
 
 /**
@@ -20,7 +19,6 @@ final class FallbackClientBuilder extends Api.AbstractClientBuilder {
                                      GoogleApiClient.ConnectionCallbacks connectedListener,
                                      GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         android.support.v4.media.session.b_2.a(apiOptions);
-        int flags = SignInClientImpl.FLAGS;
         throw null;
     }
 }

@@ -69,7 +69,6 @@ public final class SignInOptions implements Api.ApiOptions {
         }
 
         if (!(obj instanceof SignInOptions)) return false;
-        boolean otherForceCodeRefresh = ((SignInOptions) obj).forceCodeRefresh;
 
         // Any other SignInOptions compares equal, since only null pairs are compared.
         return Objects.equal(null, null)
