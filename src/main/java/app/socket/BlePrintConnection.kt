@@ -206,7 +206,7 @@ class BlePrintConnection(
             if (offset < data.size) {
                 // No pause follows the final chunk, so the method returns as soon as it is
                 // written.
-                kotlinx.coroutines.delay(50)
+                delay(50)
             }
         }
         

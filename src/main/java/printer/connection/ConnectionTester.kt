@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.util.Log
+import app.socket.ErrorCode
 import app.socket.MessageType
 import app.socket.PrinterException
 import com.facebook.react.bridge.Arguments
@@ -178,7 +179,7 @@ class ConnectionTester(private val context: Context) {
       val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         ?: return@withContext ConnectionResult.Failed(
           PrinterException(
-            errorCode = app.socket.ErrorCode.BLUETOOTH_NOT_SUPPORTED,
+            errorCode = ErrorCode.BLUETOOTH_NOT_SUPPORTED,
             message = "Bluetooth not supported on this device",
             step = MessageType.TEST
           )
@@ -277,7 +278,7 @@ class ConnectionTester(private val context: Context) {
       val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         ?: return@withContext ConnectionResult.Failed(
           PrinterException(
-            errorCode = app.socket.ErrorCode.BLUETOOTH_NOT_SUPPORTED,
+            errorCode = ErrorCode.BLUETOOTH_NOT_SUPPORTED,
             message = "Bluetooth not supported on this device",
             step = MessageType.TEST
           )
