@@ -86,10 +86,10 @@ class BluetoothPrintConnection(private val macAddress: String) : PrintConnection
                     }
                 } catch (e: SecurityException) {
                     // Permission failures end the loop at once instead of being retried.
-                    Log.e("BluetoothPrintConn", "[Native:Android] BLEPrintConnection.connect - ERROR: Security exception: ${e.message}")
+                    Log.e("BluetoothPrintConn", "[Native:Android] BluetoothPrintConnection.connect - ERROR: Security exception: ${e.message}")
                     throw PrinterException.bluetoothPermissionDenied()
                 } catch (e: IOException) {
-                    Log.w("BluetoothPrintConn", "[Native:Android] BLEPrintConnection.connect - WARN: Attempt ${attempt + 1} failed: ${e.message}")
+                    Log.w("BluetoothPrintConn", "[Native:Android] BluetoothPrintConnection.connect - WARN: Attempt ${attempt + 1} failed: ${e.message}")
                     // On the first failure, fall back to an insecure RFCOMM socket via reflection
                     if (attempt == 0) {
                         // Only the first failed attempt tries the insecure socket. If that also
@@ -115,7 +115,7 @@ class BluetoothPrintConnection(private val macAddress: String) : PrintConnection
                     }
                 }
             }
-            Log.e("BluetoothPrintConn", "[Native:Android] BLEPrintConnection.connect - ERROR: Failed after $retries attempts")
+            Log.e("BluetoothPrintConn", "[Native:Android] BluetoothPrintConnection.connect - ERROR: Failed after $retries attempts")
             false
         }
     }
@@ -154,7 +154,7 @@ class BluetoothPrintConnection(private val macAddress: String) : PrintConnection
             socket?.close()
             Log.d("BluetoothPrintConn", "[Native:Android] BluetoothPrintConnection.close - SUCCESS: Connection closed to $macAddress")
         } catch (e: Exception) {
-            Log.w("BluetoothPrintConn", "[Native:Android] LANPrintConnection.close - WARN: Error closing socket: ${e.message}")
+            Log.w("BluetoothPrintConn", "[Native:Android] BluetoothPrintConnection.close - WARN: Error closing socket: ${e.message}")
         } finally {
             // Cleared even when close throws, so isReady cannot report a stale socket.
             socket = null

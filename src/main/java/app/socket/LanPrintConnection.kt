@@ -104,7 +104,7 @@ class LanPrintConnection(
                         throw PrinterException.networkUnreachable(host)
                     }
                 } catch (e: IOException) {
-                    Log.w("LANPrintConnection", "[Native:Android] BLEPrintConnection.connect - WARN: Attempt ${attempt + 1} failed: ${e.message}")
+                    Log.w("LANPrintConnection", "[Native:Android] LANPrintConnection.connect - WARN: Attempt ${attempt + 1} failed: ${e.message}")
                     // delayMs is only waited after other IOExceptions, and never after the last
                     // attempt.
                     if (attempt < retries - 1) {
@@ -114,7 +114,7 @@ class LanPrintConnection(
             }
             // Reached when the last attempt failed with a generic IOException, or when retries is
             // 0.
-            Log.e("LANPrintConnection", "[Native:Android] BLEPrintConnection.connect - ERROR: Failed after $retries attempts")
+            Log.e("LANPrintConnection", "[Native:Android] LANPrintConnection.connect - ERROR: Failed after $retries attempts")
             false
         }
     }
