@@ -44,6 +44,4 @@ enum class ErrorCode(val code: String) {
    * groups codes by area, and the string, not the enum name, is sent as "code".
    */
   UNKNOWN_ERROR("E9999");
-
-  companion object
 }

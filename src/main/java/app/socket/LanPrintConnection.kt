@@ -153,6 +153,4 @@ class LanPrintConnection(
             socket = null
         }
     }
-
-    companion object
 }
