@@ -32,14 +32,14 @@ class DorlaVexModule(reactContext: ReactApplicationContext) :
 
   private val bluetoothDiscovery = BluetoothDiscovery(reactContext)
   private val connectionTester = ConnectionTester(reactContext)
-  private val printingModule = PrinterConnectionManager(reactContext)
+  private val connectionManager = PrinterConnectionManager(reactContext)
   // Per-module scope, cancelled when the host tears down the catalyst instance.
   private val moduleScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
   override fun onCatalystInstanceDestroy() {
     super.onCatalystInstanceDestroy()
     Log.d(TAG, "[Native:Android] onCatalystInstanceDestroy: Cleaning up")
-    printingModule.shutdown()
+    connectionManager.shutdown()
     moduleScope.cancel()
   }
 
@@ -64,7 +64,7 @@ class DorlaVexModule(reactContext: ReactApplicationContext) :
     // tests.
     moduleScope.launch {
       try {
-        val result = printingModule.printImage(
+        val result = connectionManager.printImage(
           address, imagePath, widthPx, paperWidthMm, keepAlive, timeout,
           isCutPaper, marginMm, alignNum
         )
@@ -101,7 +101,7 @@ class DorlaVexModule(reactContext: ReactApplicationContext) :
 
     moduleScope.launch {
       try {
-        val result = printingModule.printRaw(address, bytes, keepAlive, timeout)
+        val result = connectionManager.printRaw(address, bytes, keepAlive, timeout)
         Log.d(TAG, "[Native:Android] printRaw SUCCESS")
         withContext(Dispatchers.Main) {
           promise.resolve(result.toWritableMap())
@@ -125,7 +125,7 @@ class DorlaVexModule(reactContext: ReactApplicationContext) :
       Log.d(TAG, "[Native:Android] disconnect: $target")
       // An empty address is passed on as null, the same as omitting it, though the log above then
       // shows an empty target rather than "all".
-      printingModule.disconnect(address?.takeIf { it.isNotEmpty() })
+      connectionManager.disconnect(address?.takeIf { it.isNotEmpty() })
       promise.resolve(true)
     } catch (e: Exception) {
       Log.e(TAG, "[Native:Android] disconnect ERROR: ${e.message}", e)
