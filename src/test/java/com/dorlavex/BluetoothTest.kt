@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 7 and 8: listing Bluetooth devices, with Robolectric's adapter as the phone's. */
+/** Listing Bluetooth devices and stopping the scan, with Robolectric's adapter as the phone's. */
 @RunWith(RobolectricTestRunner::class)
 class BluetoothTest {
   private val adapter = BluetoothAdapter.getDefaultAdapter()

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 4: an image file printed as an ESC/POS raster. */
+/** An image file printed as an ESC/POS raster. */
 @RunWith(RobolectricTestRunner::class)
 class ImageTest {
   /** A 16 x 8 PNG: a black 8 x 8 square on the left, white on the right. */

@@ -14,7 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 1, 5, 9 and 10, through the package's module as the host calls it. */
+/**
+ * Printing over LAN, disconnect, teardown and the idle sweep, and the sign-in builder, through the
+ * package's module as the host calls it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ModuleTest {
   private val text = "Hello\n".toByteArray()

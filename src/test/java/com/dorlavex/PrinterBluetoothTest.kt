@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2, 3 and 6: printing and testing over Bluetooth Classic and BLE, and testing a LAN address. */
+/** Printing and testing over Bluetooth Classic and BLE, and testing a LAN address. */
 @RunWith(RobolectricTestRunner::class)
 class PrinterBluetoothTest {
   private val mac = "00:11:22:33:44:55"
