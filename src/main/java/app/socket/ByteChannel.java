@@ -4,17 +4,17 @@ import kotlin.coroutines.Continuation;
 
 public interface ByteChannel {
     /**
-     * Both write methods suspend: they take a Continuation and return Object.
+     * send and connect suspend: they take a Continuation and return Object.
      */
-    Object writeBytes(byte[] bytes, Continuation continuation);
+    Object send(byte[] data, Continuation continuation);
 
-    Object writeChunk(int pos, long length, Continuation continuation);
+    Object connect(int retries, long delayMs, Continuation continuation);
 
     void close();
 
     boolean isReady();
 
-    long position();
+    long baseDelay();
 
-    long readAt(int pos);
+    long sendDelay(int size);
 }
